@@ -95,11 +95,11 @@ public final class DayTimeIconBungeecord extends Plugin
 			}
 
 			Duration duration = Duration.between(now, nextRun);
-			long initalDelay = duration.getSeconds();
+			long initalDelay = duration.toMillis();
 
 			// Repeats every 86400 seconds.
 			scheduler.scheduleAtFixedRate(new IconChangerRunnable(Config.timestamps.get(timestamp)), initalDelay,
-					TimeUnit.DAYS.toSeconds(1), TimeUnit.SECONDS);
+					TimeUnit.DAYS.toMillis(1), TimeUnit.MILLISECONDS);
 		}
 	}
 
