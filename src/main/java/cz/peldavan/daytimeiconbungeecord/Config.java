@@ -4,6 +4,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
@@ -36,8 +37,10 @@ public class Config
 		{
 			config = ConfigurationProvider.getProvider(YamlConfiguration.class).load(new File(DATA_FOLDER, "config.yml"));
 		}
-		catch (IOException ignored)
-		{}
+		catch (IOException exception)
+		{
+			throw new UncheckedIOException(exception);
+		}
 
 		// Drop timestamps left over from a previous load
 		timestamps.clear();

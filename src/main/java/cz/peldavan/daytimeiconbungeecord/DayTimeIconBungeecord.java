@@ -19,7 +19,7 @@ public final class DayTimeIconBungeecord extends Plugin
 {
 	private static DayTimeIconBungeecord instance;
 
-	private static BufferedImage currentImage;
+	private static volatile BufferedImage currentImage;
 
 	private static ScheduledExecutorService scheduler;
 
@@ -41,6 +41,13 @@ public final class DayTimeIconBungeecord extends Plugin
 
 		initIcon();
 		schedule();
+	}
+
+	@Override
+	public void onDisable()
+	{
+		if (scheduler != null)
+			scheduler.shutdownNow();
 	}
 
 	public static void initIcon()

@@ -96,6 +96,12 @@ public class DayTimeIconIT
 		assertEquals(Collections.singletonList(ChatColor.DARK_GREEN + "DayTimeIcon configuration reloaded."),
 				configure(true, fromNow(-60), "blue"));
 		assertEquals(favicon("blue"), ping(null));
+
+		// A config.yml that cannot be read is not reported as reloaded
+		Files.delete(CONFIG);
+		Files.createDirectory(CONFIG);
+		assertFalse(configure(true).get(0).endsWith("reloaded."));
+		Files.delete(CONFIG);
 	}
 
 	@Test
@@ -122,22 +128,24 @@ public class DayTimeIconIT
 	}
 
 	/**
-	 * Writes config.yml with the pairs of time and image name, then types daytimeicon-reload as a
-	 * sender with or without the permission and returns what that sender was sent.
+	 * Writes config.yml with the pairs of time and image name, if any, then types daytimeicon-reload
+	 * as a sender with or without the permission and returns what that sender was sent.
 	 */
 	private static List<String> configure(boolean permitted, String... timesAndImages) throws IOException
 	{
 		StringBuilder yaml = new StringBuilder("timestamps:\n");
 		for (int i = 0; i < timesAndImages.length; i += 2)
 			yaml.append("  '").append(timesAndImages[i]).append("': ").append(timesAndImages[i + 1]).append('\n');
-		Files.write(CONFIG, yaml.toString().getBytes());
+		if (timesAndImages.length > 0)
+			Files.write(CONFIG, yaml.toString().getBytes());
 
 		List<String> sent = new ArrayList<>();
 		CommandSender sender = (CommandSender) Proxy.newProxyInstance(CommandSender.class.getClassLoader(),
 				new Class<?>[] {CommandSender.class}, (self, method, args) ->
 				{
 					if (method.getName().equals("sendMessage"))
-						sent.add(BaseComponent.toLegacyText((BaseComponent[]) args[0]));
+						sent.add(args[0] instanceof String ? (String) args[0]
+								: BaseComponent.toLegacyText((BaseComponent[]) args[0]));
 					return method.getName().equals("hasPermission") ? permitted : null;
 				});
 		assertTrue(proxy.getPluginManager().dispatchCommand(sender, "daytimeicon-reload"));
