@@ -101,11 +101,10 @@ public final class DayTimeIconBungeecord extends Plugin
 				nextRun = nextRun.plusDays(1);
 			}
 
-			Duration duration = Duration.between(now, nextRun);
-			long initalDelay = duration.toMillis();
+			long initialDelay = Duration.between(now, nextRun).toMillis();
 
 			// Repeats every 86400 seconds.
-			scheduler.scheduleAtFixedRate(new IconChangerRunnable(Config.timestamps.get(timestamp)), initalDelay,
+			scheduler.scheduleAtFixedRate(new IconChangerRunnable(Config.timestamps.get(timestamp)), initialDelay,
 					TimeUnit.DAYS.toMillis(1), TimeUnit.MILLISECONDS);
 		}
 	}
