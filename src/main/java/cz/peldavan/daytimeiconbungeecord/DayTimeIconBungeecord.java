@@ -68,7 +68,7 @@ public final class DayTimeIconBungeecord extends Plugin
 		for (LocalTime timestamp : timestamps)
 		{
 			if (timestamp.isAfter(resultTimeStamp) && timestamp.isBefore(now))
-			resultTimeStamp = timestamp;
+				resultTimeStamp = timestamp;
 		}
 
 		// No timestamp has passed today yet, so the last one from yesterday applies
