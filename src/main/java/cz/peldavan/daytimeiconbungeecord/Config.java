@@ -19,7 +19,7 @@ import net.md_5.bungee.config.YamlConfiguration;
 
 public class Config
 {
-	private static File DATA_FOLDER;
+	private static File dataFolder;
 
 	public static Map<LocalTime, BufferedImage> timestamps = new HashMap<>();
 
@@ -29,13 +29,13 @@ public class Config
 
 	public static void loadConfig()
 	{
-		DATA_FOLDER = DayTimeIconBungeecord.getInstance().getDataFolder();
+		dataFolder = DayTimeIconBungeecord.getInstance().getDataFolder();
 
 		createIfNotExists();
 
 		try
 		{
-			config = ConfigurationProvider.getProvider(YamlConfiguration.class).load(new File(DATA_FOLDER, "config.yml"));
+			config = ConfigurationProvider.getProvider(YamlConfiguration.class).load(new File(dataFolder, "config.yml"));
 		}
 		catch (IOException exception)
 		{
@@ -55,7 +55,7 @@ public class Config
 			{
 				// The value names a .png in the data folder without its extension. An unreadable
 				// file still gets an entry, mapped to a null image.
-				image = ImageIO.read(new File(DATA_FOLDER, config.getString("timestamps." + key) + ".png"));
+				image = ImageIO.read(new File(dataFolder, config.getString("timestamps." + key) + ".png"));
 			}
 			catch (IOException exception)
 			{
@@ -74,10 +74,10 @@ public class Config
 	 */
 	public static void createIfNotExists()
 	{
-		if (!DATA_FOLDER.exists())
-			DATA_FOLDER.mkdir();
+		if (!dataFolder.exists())
+			dataFolder.mkdir();
 
-		File file = new File(DATA_FOLDER, "config.yml");
+		File file = new File(dataFolder, "config.yml");
 
 		if (!file.exists())
 		{
